@@ -504,10 +504,11 @@ public abstract class FirebaseUtils {
                 val stage = stages[i] as Map<*, *>
                 val name = stage["stage"] as String?
                     ?: throw IllegalArgumentException("Stage must have a 'stage' field")
-                val args = stage["args"] as Map<*, *>?
+                // "documents" takes a list of {"path": ..} maps; every other stage takes a map.
+                val args = stage["args"] as? Map<*, *>
                 if (i == 0) {
                     // "database" is the only source allowed without args.
-                    if (args == null && "database" != name) {
+                    if (stage["args"] == null && "database" != name) {
                         throw IllegalArgumentException("Stage args must not be null for stage: " + name)
                     }
                     when (name) {
@@ -548,7 +549,7 @@ public abstract class FirebaseUtils {
                             pipeline = f0_2(firestore, reader, listOf(CollectionGroupSource(collectionId, StageOptions.EMPTY)))
                         }
                         "documents" -> {
-                            val documentMaps = args as List<*>
+                            val documentMaps = stage["args"] as List<*>
                             val references = ArrayList<com.google.firebase.firestore.p_2>()
                             for (documentMap in documentMaps as List<Map<*, *>>) {
                                 references.add(firestore.d(documentMap["path"] as String?))

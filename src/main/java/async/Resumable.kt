@@ -1,0 +1,5 @@
+package async
+
+import kotlin.coroutines.Continuation
+
+typealias Resumable = Continuation<Any?>

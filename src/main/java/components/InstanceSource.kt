@@ -1,0 +1,6 @@
+package components
+
+/** Provides an instance. */
+interface InstanceSource {
+    fun get(): Any?
+}

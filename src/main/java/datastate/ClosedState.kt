@@ -1,0 +1,3 @@
+package datastate
+
+class ClosedState : CacheState(0)

@@ -1,0 +1,8 @@
+package datastate
+
+class EmptyState private constructor() : CacheState(0) {
+    companion object {
+        @JvmField
+        val INSTANCE = EmptyState()
+    }
+}

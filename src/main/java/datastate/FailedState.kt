@@ -1,0 +1,3 @@
+package datastate
+
+class FailedState : CacheState(0)

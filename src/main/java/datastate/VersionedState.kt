@@ -1,0 +1,3 @@
+package datastate
+
+class VersionedState(version: Long) : CacheState(version)

@@ -1,0 +1,8 @@
+package edit
+
+import textwrap.InputWatcher
+import ui.EditField
+
+class EditorHelperImpl(field: EditField) {
+    val textWatcher = InputWatcher(field)
+}

@@ -1,0 +1,3 @@
+package emoji
+
+class FontEmojiConfig(val loader: FontMetadataLoader)

@@ -1,0 +1,5 @@
+package factories
+
+import components.InstanceSource
+
+interface ObjectFactory : InstanceSource

@@ -1,0 +1,5 @@
+package flow
+
+interface ValueStream {
+    suspend fun runSuspend(collector: ValueCollector)
+}

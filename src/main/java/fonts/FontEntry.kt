@@ -1,0 +1,3 @@
+package fonts
+
+class FontEntry(val weight: Int, val italic: Boolean)

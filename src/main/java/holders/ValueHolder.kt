@@ -1,0 +1,5 @@
+package holders
+
+interface ValueHolder {
+    val value: Any?
+}

@@ -1,0 +1,5 @@
+package measurement
+
+object FeatureFlags {
+    const val USE_ELAPSED_REALTIME: String = "use_elapsed_realtime"
+}

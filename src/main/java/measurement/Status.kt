@@ -1,0 +1,9 @@
+package measurement
+
+/** Consent states, each with its one-character code. */
+enum class Status(val code: Char) {
+    UNINITIALIZED('-'),
+    POLICY('p'),
+    DENIED('d'),
+    GRANTED('g'),
+}

@@ -1,0 +1,3 @@
+package menus
+
+class MenuEntry(val enabled: Boolean, val subMenu: MenuModel?)

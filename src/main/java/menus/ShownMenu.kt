@@ -1,0 +1,3 @@
+package menus
+
+class ShownMenu(val menu: MenuModel)

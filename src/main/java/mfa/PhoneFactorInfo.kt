@@ -1,0 +1,4 @@
+package mfa
+
+class PhoneFactorInfo(enrolledAt: Long, uid: String?, displayName: String?, val phoneNumber: String?) :
+    FactorInfo(uid, displayName, enrolledAt)

@@ -1,0 +1,3 @@
+package nodes
+
+interface Node

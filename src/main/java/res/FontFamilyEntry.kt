@@ -1,0 +1,3 @@
+package res
+
+interface FontFamilyEntry

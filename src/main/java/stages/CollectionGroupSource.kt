@@ -1,0 +1,3 @@
+package stages
+
+data class CollectionGroupSource(val collectionId: String, val options: StageOptions)

@@ -1,0 +1,3 @@
+package stages
+
+data class DatabaseSource(val name: String, val options: StageOptions)

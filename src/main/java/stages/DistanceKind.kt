@@ -1,0 +1,3 @@
+package stages
+
+enum class DistanceKind { COSINE, DOT_PRODUCT, EUCLIDEAN }

@@ -1,0 +1,3 @@
+package stages
+
+data class LimitStage(val limit: Int, val options: StageOptions)

@@ -1,0 +1,3 @@
+package stages
+
+data class NearestOptions(val options: StageOptions)

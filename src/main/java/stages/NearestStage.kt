@@ -1,0 +1,3 @@
+package stages
+
+data class NearestStage(val field: Expr, val vector: VectorLiteral, val measure: DistanceKind, val options: NearestOptions)

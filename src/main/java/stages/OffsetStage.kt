@@ -1,0 +1,3 @@
+package stages
+
+data class OffsetStage(val offset: Int)

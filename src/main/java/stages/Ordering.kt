@@ -1,0 +1,3 @@
+package stages
+
+data class Ordering(val expression: Any, val direction: SortDirection)

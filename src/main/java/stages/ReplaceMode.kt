@@ -1,0 +1,3 @@
+package stages
+
+enum class ReplaceMode { DEFAULT }

@@ -1,0 +1,3 @@
+package stages
+
+data class ReplaceStage(val expression: Any, val mode: ReplaceMode)

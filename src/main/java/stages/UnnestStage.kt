@@ -1,0 +1,3 @@
+package stages
+
+data class UnnestStage(val selectable: Any, val options: StageOptions)

@@ -1,0 +1,5 @@
+package stages
+
+import protos.ProtoValue
+
+data class VectorLiteral(val value: ProtoValue)

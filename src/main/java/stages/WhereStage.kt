@@ -1,0 +1,3 @@
+package stages
+
+data class WhereStage(val condition: Any, val options: StageOptions)

@@ -1,0 +1,6 @@
+package suppliers
+
+import components.InstanceSource
+
+// The same provider under another name.
+typealias ValueSupplier = InstanceSource

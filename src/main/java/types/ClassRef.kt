@@ -1,0 +1,4 @@
+package types
+
+/** A reference to a class. */
+interface ClassRef

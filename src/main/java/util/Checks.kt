@@ -1,0 +1,4 @@
+package util
+
+// The same checks under another name.
+typealias Checks = Support
