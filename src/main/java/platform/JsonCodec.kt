@@ -18,7 +18,7 @@ class JsonCodec private constructor() : MethodCodec {
         encode(JSONObject().put("method", call.b).put("args", JSONObject.wrap(call.c_2)))
 
     override fun decodeMethodCall(message: ByteBuffer): d0_2 {
-        val json = decode(message) as JSONObject
+        val json = JSONObject(text(message))
         return d0_2(json.getString("method"), unwrap(json.opt("args")))
     }
 
@@ -28,7 +28,7 @@ class JsonCodec private constructor() : MethodCodec {
         encode(JSONArray().put(code).put(JSONObject.wrap(message)).put(JSONObject.wrap(details)))
 
     override fun decodeEnvelope(envelope: ByteBuffer, result: MethodResult) {
-        val json = decode(envelope) as JSONArray
+        val json = JSONArray(text(envelope))
         if (json.length() == 1) {
             result.success(unwrap(json.opt(0)))
         } else {
@@ -38,11 +38,10 @@ class JsonCodec private constructor() : MethodCodec {
 
     private fun encode(value: Any): ByteBuffer = ByteBuffer.wrap(value.toString().toByteArray(StandardCharsets.UTF_8))
 
-    private fun decode(buffer: ByteBuffer): Any {
+    private fun text(buffer: ByteBuffer): String {
         val bytes = ByteArray(buffer.remaining())
         buffer.duplicate().get(bytes)
-        val text = String(bytes, StandardCharsets.UTF_8)
-        return if (text.trimStart().startsWith("[")) JSONArray(text) else JSONObject(text)
+        return String(bytes, StandardCharsets.UTF_8)
     }
 
     private fun unwrap(value: Any?): Any? = when (value) {

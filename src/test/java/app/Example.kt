@@ -17,7 +17,7 @@ class Example {
         val messenger = EngineMessenger()
         Dispatcher(messenger, 0)
         Dispatcher(messenger, 23)
-        Dispatcher(messenger as platform.Messenger)
+        Dispatcher(messenger)
         ChannelHolder(messenger, "flutter/spellcheck", StandardCodec.INSTANCE, 25)
         ChannelHolder(messenger, "flutter/scribe", JsonCodec.INSTANCE, 24)
 
