@@ -1,5 +1,7 @@
 package checks
 
+import util.Support
+
 object Require {
     fun checkNotEmpty(s: String?): String {
         if (s.isNullOrEmpty()) {
@@ -8,10 +10,5 @@ object Require {
         return s
     }
 
-    fun <T> checkNotNull(value: T?): T {
-        if (value == null) {
-            throw NullPointerException("null reference")
-        }
-        return value
-    }
+    fun <T> checkNotNull(value: T?): T = Support.checkNotNull(value, "null reference")
 }

@@ -88,8 +88,6 @@ class ProtoValue(private var kind: ValueKind, private var value: Any?) {
 
     override fun hashCode(): Int = 31 * kind.hashCode() + Arrays.deepHashCode(arrayOf(value))
 
-    override fun toString(): String = "$kind(${if (value is ByteArray) Arrays.toString(value as ByteArray) else value})"
-
     companion object {
         fun newBuilder(): Builder = Builder()
 
