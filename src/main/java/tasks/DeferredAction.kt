@@ -20,8 +20,7 @@ class DeferredAction(
             return
         }
         next?.menu?.close()
-        if (item.enabled && item.subMenu != null) {
-            menu.performItemAction(item)
-        }
+        // performItemAction opens nothing for a disabled entry or one without a submenu.
+        menu.performItemAction(item)
     }
 }
