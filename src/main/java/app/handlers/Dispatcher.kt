@@ -36,8 +36,6 @@ import datastate.EmptyState
 import datastate.FailedState
 import datastate.VersionedState
 
-import edit.EditorHelperImpl
-
 import engine.EngineMessenger
 
 import errors.UnmatchedStateException
@@ -91,7 +89,6 @@ import service.ClientConfig
 import service.ParcelWriter
 import service.ResultCallback
 import service.ServiceClient
-import service.ServiceProxy
 
 import streams.GuardedCollector
 import streams.NullMarker
@@ -101,7 +98,6 @@ import suppliers.ValueSupplier
 import tasks.DeferredAction
 
 import telemetry.TelemetryClient
-import telemetry.TelemetryServiceProxy
 
 import textwrap.InputWatcher
 import textwrap.WrappingKeyListener
@@ -153,7 +149,7 @@ class Dispatcher(
         if (this.kind == 9) {
             val tcs = completion as TaskCompletionSource<Any?>
             val item = api as TelemetryClient
-            val client = item.getService() as TelemetryServiceProxy
+            val client = item.getService()
             val item1 = this.target as ParcelPayload
             val parcel = Parcel.obtain()
             parcel.writeInterfaceToken(client.descriptor)
@@ -176,7 +172,7 @@ class Dispatcher(
             // Here the task is not completed by this method. It is passed to the callback binder,
             // which the remote side uses to deliver the result.
             val listener = ResultCallback(0, tcs)
-            val client = token.getService() as ServiceProxy
+            val client = token.getService()
             val parcel = Parcel.obtain()
             parcel.writeInterfaceToken(client.descriptor)
             parcel.writeStrongBinder(listener)
@@ -292,7 +288,7 @@ class Dispatcher(
             if (j >= n) {
                 break
             }
-            val childAt = children[j] as ShownMenu
+            val childAt = children[j]
             if (menu === childAt.menu) {
                 index = j
                 break
@@ -308,7 +304,7 @@ class Dispatcher(
         // The hovered menu may be the last one shown, and then the action gets null as the next
         // menu.
         val nextItem: ShownMenu? =
-            if (index + 1 < children.size) children.get(index + 1) as ShownMenu else null
+            if (index + 1 < children.size) children.get(index + 1) else null
         // The menu is the token so cancelPending can remove exactly this callback. postAtTime
         // needs an uptimeMillis-based time.
         handler.postAtTime(
@@ -406,7 +402,7 @@ class Dispatcher(
     fun handleStartSession(timestamp: Long, elapsedRealtime: Long){
         val component = this.target as SessionComponent
         component.ensureOnWorker()
-        val host = component.host as MeasurementHost
+        val host = component.host
         // When the host is not ready nothing is recorded, and startPending keeps its value for a
         // later attempt.
         if (host.isReady()) {
@@ -448,7 +444,7 @@ class Dispatcher(
         // quietly when the host is not ready.
         component.ensureOnWorker()
         component.ensureReady()
-        val host = component.host as MeasurementHost
+        val host = component.host
         val settings = host.settings
         MeasurementHost.verifySettings(settings)
         // Expiry is checked against the previous lastActivityTime, so this check has to come
@@ -469,7 +465,7 @@ class Dispatcher(
     fun checkSessionStart(){
         val component = this.target as SessionComponent
         component.ensureOnWorker()
-        val host = component.host as MeasurementHost
+        val host = component.host
         val settings = host.settings
         MeasurementHost.verifySettings(settings)
         if (settings.isSessionExpired(System.currentTimeMillis())) {
@@ -498,8 +494,8 @@ class Dispatcher(
 
 
     fun setDelegateEnabled(enabled: Boolean){
-        val helperImpl = (this.target as EditorHelper).impl as EditorHelperImpl
-        val inputConnection = helperImpl.textWatcher as InputWatcher
+        val helperImpl = (this.target as EditorHelper).impl
+        val inputConnection = helperImpl.textWatcher
         // Nothing changes when the requested state equals the current one.
         if(inputConnection.enabled != enabled){
             if(inputConnection.initCallback != null){

@@ -311,7 +311,7 @@ public abstract class FirebaseUtils {
                 ProtoValue.ValueKind.TIMESTAMP_VALUE -> {
                     val ts = value.getTimestampValue()
                     encoder.writeLong(20)
-                    encoder.writeLong(ts.x().toLong())
+                    encoder.writeLong(ts.x())
                     encoder.writeLong(ts.w().toLong())
                 }
                 ProtoValue.ValueKind.STRING_VALUE -> {
@@ -371,8 +371,8 @@ public abstract class FirebaseUtils {
                     // Entries are written in the map's iteration order, each key under the string
                     // label 25 followed by its value.
                     for (entry in map.getFields().entries) {
-                        val key = entry.key as String
-                        val entryValue = entry.value as ProtoValue
+                        val key = entry.key
+                        val entryValue = entry.value
                         encoder.writeLong(25)
                         encoder.writeString(key)
                         encodeValue(entryValue, encoder)
@@ -382,7 +382,7 @@ public abstract class FirebaseUtils {
                 ProtoValue.ValueKind.ARRAY_VALUE -> {
                     val values = value.getArrayValue()
                     encoder.writeLong(50)
-                    for (element in values.getValues() as List<ProtoValue>) {
+                    for (element in values.getValues()) {
                         encodeValue(element, encoder)
                     }
                     encoder.writeLong(2)
@@ -470,18 +470,18 @@ public abstract class FirebaseUtils {
         fun appendElement(builder: StringBuilder, element: Any?, transform: Transform?) {
             // A transform takes priority over every other case and receives null elements too.
             if (transform != null) {
-                (builder as Appendable).append(transform.invoke(element) as CharSequence?)
+                builder.append(transform.invoke(element) as CharSequence?)
                 return
             }
             if (element == null || element is CharSequence) {
-                (builder as Appendable).append(element as CharSequence?)
+                builder.append(element)
                 return
             }
             if (element is Char) {
-                (builder as Appendable).append(element)
+                builder.append(element)
                 return
             }
-            (builder as Appendable).append(element.toString())
+            builder.append(element.toString())
         }
 
         /** Builds a pipeline from its serialized stages; the first stage must be a source. */
@@ -618,11 +618,11 @@ public abstract class FirebaseUtils {
                                 val options = StageOptions.EMPTY
                                 val builder = ProtoValue.newBuilder()
                                 builder.d()
-                                ProtoValue.setStringValue(builder.b as ProtoValue, indexField)
-                                val indexValue = builder.b() as ProtoValue
+                                ProtoValue.setStringValue(builder.b, indexField)
+                                val indexValue = builder.b()
                                 val base = options.values
                                 val mapBuilder = FrozenMap.newBuilder(base.entryCount + 1)
-                                mapBuilder.putAll((base as Map<*, *>).entries)
+                                mapBuilder.putAll(base.entries)
                                 mapBuilder.put("index_field", indexValue)
                                 val withIndex = StageOptions(mapBuilder.build(false))
                                 pipeline = pipeline!!.b(UnnestStage(selection, withIndex))
@@ -661,10 +661,10 @@ public abstract class FirebaseUtils {
                                 val limitValue: Long = limit.toInt().toLong()
                                 val builder = ProtoValue.newBuilder()
                                 builder.setIntegerValue(limitValue)
-                                val limitProto = builder.b() as ProtoValue
+                                val limitProto = builder.b()
                                 val base = options.values
                                 val mapBuilder = FrozenMap.newBuilder(base.entryCount + 1)
-                                mapBuilder.putAll((base as Map<*, *>).entries)
+                                mapBuilder.putAll(base.entries)
                                 mapBuilder.put("limit", limitProto)
                                 val nearestOptions = NearestOptions(StageOptions(mapBuilder.build(false)))
                                 val limitedField = Expr.field(vectorField)
@@ -949,7 +949,7 @@ public abstract class FirebaseUtils {
                     val modeValue = ValueUtil.stringValue("recommended")
                     val values = base.values
                     val mapBuilder = FrozenMap.newBuilder(values.entryCount + 1)
-                    mapBuilder.putAll((values as Map<*, *>).entries)
+                    mapBuilder.putAll(values.entries)
                     mapBuilder.put("index_mode", modeValue)
                     val withIndexMode = StageOptions(mapBuilder.build(false))
                     executeOptions = com.google.firebase.firestore.b0_2(withIndexMode)
