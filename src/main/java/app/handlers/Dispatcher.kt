@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
 import android.text.TextUtils
@@ -144,7 +145,7 @@ class Dispatcher(
         api: Any?,
         completion: Any?,
     ) {
-        // Kind 9 sends a one-way transaction (flag 1), so there is no reply parcel, and the task
+        // Kind 9 sends a one-way transaction, so there is no reply parcel, and the task
         // completes with null right after sending without waiting for the remote side.
         if (this.kind == 9) {
             val tcs = completion as TaskCompletionSource<Any?>
@@ -158,7 +159,7 @@ class Dispatcher(
             parcel.writeInt(1)
             item1.writeToParcel(parcel, 0)
             try {
-                client.remote.transact(1, parcel, null, 1)
+                client.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
             } finally {
                 // The parcel is recycled even when transact throws, but then setResult is never
                 // reached and the task stays pending.
@@ -231,7 +232,7 @@ class Dispatcher(
                     val inputMethodManager = scribeService.handler as d0_2
                     // Below API 34 this method answers false.
                     // "Scribe.isStylusHandwritingAvailable" answers with an error instead.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val available = (inputMethodManager.b as InputMethodManager).isStylusHandwritingAvailable
                         result.success(available)
                     } else {
@@ -326,9 +327,8 @@ class Dispatcher(
     fun getPrefs(): SharedPreferences {
         var prefs: SharedPreferences? = this.target as SharedPreferences?
         if (prefs == null) {
-            // Mode 0 is Context.MODE_PRIVATE. The result is stored in target so later calls reuse
-            // it.
-            prefs = Support.appContext.getSharedPreferences(NOTIFICATIONS_SHARED_PREFERENCES, 0)
+            // The result is stored in target so later calls reuse it.
+            prefs = Support.appContext.getSharedPreferences(NOTIFICATIONS_SHARED_PREFERENCES, Context.MODE_PRIVATE)
             this.target = prefs
         }
         return prefs
@@ -474,9 +474,8 @@ class Dispatcher(
             currentSettings.startPending.set(true)
             val info = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(info)
-            // 100 is ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, so a session
-            // starts here only while the app is in the foreground.
-            if (info.importance == 100) {
+            // A session starts here only while the app is in the foreground.
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 val diagnostics = host.diagnostics
                 MeasurementHost.verifyLog(diagnostics)
                 diagnostics.info.log("Detected application was in foreground")

@@ -2,6 +2,7 @@ package app.support
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.content.res.Resources
@@ -850,7 +851,7 @@ public abstract class FirebaseUtils {
         /** Looks up the system emoji font provider and builds a font-based emoji config for it. */
         @JvmStatic
         fun createEmojiConfig(context: Context): FontEmojiConfig? {
-            val helper: SignatureHelper = if (Build.VERSION.SDK_INT >= 28) SignatureHelperV28(4) else SignatureHelper(4)
+            val helper: SignatureHelper = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) SignatureHelperV28(4) else SignatureHelper(4)
             val packageManager = context.packageManager
             Checks.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
             val intent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
@@ -862,7 +863,7 @@ public abstract class FirebaseUtils {
                 val candidate = iterator.next().providerInfo ?: continue
                 val applicationInfo = candidate.applicationInfo
                 // Only providers from system apps (FLAG_SYSTEM) are accepted.
-                if (applicationInfo != null && (applicationInfo.flags and 1) == 1) {
+                if (applicationInfo != null && (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                     info = candidate
                     break
                 }
@@ -914,8 +915,7 @@ public abstract class FirebaseUtils {
         @JvmStatic
         fun logDebug(tag: String, format: String, arg: Any?) {
             val fullTag = tagFor(tag)
-            // 3 is Log.DEBUG
-            if (Log.isLoggable(fullTag, 3)) {
+            if (Log.isLoggable(fullTag, Log.DEBUG)) {
                 Log.d(fullTag, String.format(format, arg))
             }
         }
@@ -923,8 +923,7 @@ public abstract class FirebaseUtils {
         @JvmStatic
         fun logError(e: Exception, tag: String, message: String) {
             val fullTag = tagFor(tag)
-            // 6 is Log.ERROR
-            if (Log.isLoggable(fullTag, 6)) {
+            if (Log.isLoggable(fullTag, Log.ERROR)) {
                 Log.e(fullTag, message, e)
             }
         }
@@ -1013,7 +1012,7 @@ public abstract class FirebaseUtils {
         /** Prefixes the tag; before API 26 tags are limited to 23 characters. */
         @JvmStatic
         fun tagFor(tag: String): String {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // The prefix "TRuntime." is 9 characters, so only the first 14 characters of the
                 // tag survive. Example: a 15-character tag gives 24 characters, which is cut to
                 // 23.
