@@ -149,15 +149,15 @@ class Dispatcher(
         // completes with null right after sending without waiting for the remote side.
         if (this.kind == 9) {
             val tcs = completion as TaskCompletionSource<Any?>
-            val item = api as TelemetryClient
-            val client = item.getService()
-            val item1 = this.target as ParcelPayload
+            val telemetryClient = api as TelemetryClient
+            val client = telemetryClient.getService()
+            val payload = this.target as ParcelPayload
             val parcel = Parcel.obtain()
             parcel.writeInterfaceToken(client.descriptor)
             // The 1 marks a non-null parcelable ahead of its fields, and the reader expects this
             // flag before the payload.
             parcel.writeInt(1)
-            item1.writeToParcel(parcel, 0)
+            payload.writeToParcel(parcel, 0)
             try {
                 client.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
             } finally {
@@ -168,12 +168,12 @@ class Dispatcher(
             tcs.setResult(null)
         } else {
             val value = this.target as RequestPayload
-            val token = api as ServiceClient
+            val serviceClient = api as ServiceClient
             val tcs = completion as TaskCompletionSource<*>
             // Here the task is not completed by this method. It is passed to the callback binder,
             // which the remote side uses to deliver the result.
             val listener = ResultCallback(0, tcs)
-            val client = token.getService()
+            val client = serviceClient.getService()
             val parcel = Parcel.obtain()
             parcel.writeInterfaceToken(client.descriptor)
             parcel.writeStrongBinder(listener)
@@ -229,11 +229,11 @@ class Dispatcher(
 
             when (method) {
                 "Scribe.isFeatureAvailable" -> try {
-                    val inputMethodManager = scribeService.handler as d0_2
+                    val scribePlugin = scribeService.handler as d0_2
                     // Below API 34 this method answers false.
                     // "Scribe.isStylusHandwritingAvailable" answers with an error instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        val available = (inputMethodManager.b as InputMethodManager).isStylusHandwritingAvailable
+                        val available = (scribePlugin.b as InputMethodManager).isStylusHandwritingAvailable
                         result.success(available)
                     } else {
                         result.success(false)
@@ -248,8 +248,8 @@ class Dispatcher(
                         result.error("error", "Requires API level 33 or higher.", null)
                     } else {
                         try {
-                            val inputMethodManager = scribeService.handler as d0_2
-                            (inputMethodManager.b as InputMethodManager).startStylusHandwriting(inputMethodManager.c_2 as View)
+                            val scribePlugin = scribeService.handler as d0_2
+                            (scribePlugin.b as InputMethodManager).startStylusHandwriting(scribePlugin.c_2 as View)
                             result.success(null)
                         } catch (e: IllegalStateException) {
                             result.error("error", e.message, null)
@@ -289,8 +289,8 @@ class Dispatcher(
             if (j >= n) {
                 break
             }
-            val childAt = children[j]
-            if (menu === childAt.menu) {
+            val shownMenu = children[j]
+            if (menu === shownMenu.menu) {
                 index = j
                 break
             }
@@ -304,12 +304,12 @@ class Dispatcher(
 
         // The hovered menu may be the last one shown, and then the action gets null as the next
         // menu.
-        val nextItem: ShownMenu? =
+        val nextMenu: ShownMenu? =
             if (index + 1 < children.size) children.get(index + 1) else null
         // The menu is the token so cancelPending can remove exactly this callback. postAtTime
         // needs an uptimeMillis-based time.
         handler.postAtTime(
-            DeferredAction(this, nextItem, item, menu, 5),
+            DeferredAction(this, nextMenu, item, menu, 5),
             menu,
             SystemClock.uptimeMillis() + 200L
         )
@@ -371,11 +371,11 @@ class Dispatcher(
     // Retries until the compare-and-set succeeds: failed or empty state is replaced, versioned
     // state only by a newer version, and a closed state is kept.
     fun updateState(newState: CacheState){
-        val b = this.target as StateCell
+        val cell = this.target as StateCell
         var current: Any?
         var updated: Any?
         do {
-            current = b.currentValue()
+            current = cell.currentValue()
             val state = current as CacheState?
             if (state is FailedState || state == EmptyState.INSTANCE) {
                 updated = newState
@@ -396,7 +396,7 @@ class Dispatcher(
             if (updated == null) {
                 updated = NullMarker.VALUE
             }
-        } while (!b.compareAndSet(current, updated))
+        } while (!cell.compareAndSet(current, updated))
     }
 
     fun handleStartSession(timestamp: Long, elapsedRealtime: Long){
@@ -494,12 +494,12 @@ class Dispatcher(
 
     fun setDelegateEnabled(enabled: Boolean){
         val helperImpl = (this.target as EditorHelper).impl
-        val inputConnection = helperImpl.textWatcher
+        val inputWatcher = helperImpl.textWatcher
         // Nothing changes when the requested state equals the current one.
-        if(inputConnection.enabled != enabled){
-            if(inputConnection.initCallback != null){
+        if(inputWatcher.enabled != enabled){
+            if(inputWatcher.initCallback != null){
                 val instance = LoaderRegistry.get()
-                val initCallback = inputConnection.initCallback
+                val initCallback = inputWatcher.initCallback
                 Support.checkNotNull(initCallback, "initCallback cannot be null")
                 val readWriteLock = instance.lock
                 // The registry's callback list is shared, so removal happens under its write lock,
@@ -511,21 +511,20 @@ class Dispatcher(
                     readWriteLock.writeLock().unlock()
                 }
             }
-            inputConnection.enabled = enabled
+            inputWatcher.enabled = enabled
             if(enabled){
                 // Only enabling refreshes the host with the current load state. Disabling leaves
                 // it as it is.
-                InputWatcher.refresh(inputConnection.host, LoaderRegistry.get().loadState())
+                InputWatcher.refresh(inputWatcher.host, LoaderRegistry.get().loadState())
             }
         }
     }
 
 
     fun wrapKeyListener(listener: KeyListener?): KeyListener?{
-        val dialerInputKeyListener = listener
         // Number listeners and listeners that are already wrapped are returned unchanged, so a
         // listener is never wrapped twice.
-        if(dialerInputKeyListener is NumberKeyListener){
+        if(listener is NumberKeyListener){
             return listener
         }
         if(listener is WrappingKeyListener){
@@ -624,8 +623,8 @@ class Dispatcher(
      * The kind decides what target starts as. Kinds not listed get an empty HashSet, and kind 1
      * keeps target null.
      */
-    constructor(i: Int): this(null, i){
-        when (i) {
+    constructor(kind: Int): this(null, kind){
+        when (kind) {
             1 -> target = null
             7 -> target = StateCell(EmptyState.INSTANCE)
             16 -> target = HashMap<Any?, Any?>()
@@ -642,8 +641,8 @@ class Dispatcher(
      * Kind 23 registers its handler on the channel without keeping the channel. Other kinds keep
      * the navigation channel in target.
      */
-    constructor(messenger: EngineMessenger, i: Int): this(null, i){
-        when(i){
+    constructor(messenger: EngineMessenger, kind: Int): this(null, kind){
+        when(kind){
             23 -> {
                 val handler = Delegate(this, 27)
                 Channel(messenger, "flutter/platform_views_2", StandardCodec.INSTANCE, 11).setHandler(handler)
