@@ -54,7 +54,6 @@ import holders.ValueHolder
 import java.io.File
 import java.io.IOException
 import java.util.Collections
-import java.util.concurrent.ConcurrentHashMap
 
 import mfa.FactorInfo
 import mfa.PhoneFactorInfo
@@ -115,7 +114,6 @@ public abstract class FirebaseUtils {
 
     public constructor() {
         variant = 20
-        ConcurrentHashMap<Any, Any>()
     }
 
     open fun createFromFontInfoWithFallback(context: Context, fonts: List<*>, style: Int): Typeface? {
@@ -668,8 +666,7 @@ public abstract class FirebaseUtils {
                                 mapBuilder.putAll(base.entries)
                                 mapBuilder.put("limit", limitProto)
                                 val nearestOptions = NearestOptions(StageOptions(mapBuilder.build(false)))
-                                val limitedField = Expr.field(vectorField)
-                                pipeline = pipeline!!.b(NearestStage(limitedField, literal, measure, nearestOptions))
+                                pipeline = pipeline!!.b(NearestStage(field, literal, measure, nearestOptions))
                             } else {
                                 val nearestOptions = NearestOptions(StageOptions.EMPTY)
                                 val literal = VectorLiteral(ValueUtil.encodeVector(vector))
