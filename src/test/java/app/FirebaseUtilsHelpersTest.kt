@@ -9,7 +9,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-// Plain JUnit: under Robolectric, kotlin.jvm.internal.c and types.ClassRef load in different class loaders.
 class FirebaseUtilsHelpersTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -32,7 +31,7 @@ class FirebaseUtilsHelpersTest {
         val blocked = File(folder.newFile("f"), "c.txt")
         assertTrue(runCatching { FirebaseUtils.createParentDirs(blocked) }.exceptionOrNull() is IOException)
 
-        val ref = { c: Class<*> -> FirebaseUtils.javaObjectType(kotlin.jvm.internal.c(c)) }
+        val ref = { c: Class<*> -> FirebaseUtils.javaObjectType(c.kotlin) }
         assertEquals(listOf(Int::class.javaObjectType, Void::class.java, String::class.java), listOf(ref(Int::class.javaPrimitiveType!!), ref(Void.TYPE), ref(String::class.java)))
     }
 }

@@ -55,6 +55,9 @@ import java.io.File
 import java.io.IOException
 import java.util.Collections
 
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+
 import mfa.FactorInfo
 import mfa.PhoneFactorInfo
 import mfa.TotpFactorInfo
@@ -96,8 +99,6 @@ import stages.VectorLiteral
 import stages.WhereStage
 
 import typeface.FontFiles
-
-import types.ClassRef
 
 import util.Checks
 
@@ -984,8 +985,8 @@ public abstract class FirebaseUtils {
 
         /** Returns the boxed class for primitive types, else the class itself. */
         @JvmStatic
-        fun javaObjectType(type: ClassRef): Class<*> {
-            val jClass = (type as kotlin.jvm.internal.c).a()
+        fun javaObjectType(type: KClass<*>): Class<*> {
+            val jClass = (type as ClassBasedDeclarationContainer).jClass
             // Non-primitive classes are returned unchanged. For primitives, "void" maps to
             // java.lang.Void.
             if (jClass.isPrimitive) {

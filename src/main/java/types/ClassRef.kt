@@ -1,4 +1,0 @@
-package types
-
-/** A reference to a class. */
-interface ClassRef
