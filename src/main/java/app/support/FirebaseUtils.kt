@@ -16,10 +16,9 @@ import async.Resumable
 
 import auth.SignInProviderBuilder
 
-import checks.Require
-
 import collect.FrozenMap
 
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.P_2
 import com.google.android.gms.internal.firebase_auth_api.o0_2
 import com.google.android.gms.tasks.Task
@@ -427,7 +426,7 @@ public abstract class FirebaseUtils {
                     val displayName = info.c_2
                     val enrolledAt = info.d
                     val phoneNumber = info.a
-                    Require.checkNotEmpty(phoneNumber)
+                    Preconditions.checkNotEmpty(phoneNumber)
                     return PhoneFactorInfo(enrolledAt, uid, displayName, phoneNumber)
                 }
                 val totpInfo = info.e
@@ -1022,8 +1021,8 @@ public abstract class FirebaseUtils {
 
         @JvmStatic
         fun newProviderBuilder(providerId: String, auth: FirebaseAuth): SignInProviderBuilder {
-            Require.checkNotEmpty(providerId)
-            Require.checkNotNull(auth)
+            Preconditions.checkNotEmpty(providerId)
+            Preconditions.checkNotNull(auth)
             // Facebook is rejected unless the check on auth.a passes. All other provider ids only
             // need to be non-empty.
             if ("facebook.com" == providerId && !P_2.c(auth.a)) {
