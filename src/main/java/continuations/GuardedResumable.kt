@@ -1,11 +1,11 @@
 package continuations
 
-import async.Resumable
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 
 /** Passes on the first resume only; a second one throws IllegalStateException. */
-class GuardedResumable(private val delegate: Resumable) : Resumable {
+class GuardedResumable(private val delegate: Continuation<Any?>) : Continuation<Any?> {
     private val resumed = AtomicBoolean(false)
 
     override val context: CoroutineContext

@@ -1,9 +1,9 @@
 package encoding
 
-import async.Resumable
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.time.OffsetDateTime
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.intercepted
 
 /**
@@ -32,6 +32,6 @@ class IndexEncoder {
         fun parseTimeMillis(s: String?): Long =
             if (s.isNullOrEmpty()) 0L else OffsetDateTime.parse(s).toInstant().toEpochMilli()
 
-        fun intercept(c: Resumable): Resumable = c.intercepted()
+        fun intercept(c: Continuation<Any?>): Continuation<Any?> = c.intercepted()
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Typeface
 import android.text.InputFilter
 import app.support.FirebaseUtils
 import fonts.FontEntry
-import functions.Transform
 import futures.FutureBase
 import futures.ListenerNode
 import futures.WaitNode
@@ -31,7 +30,7 @@ class Utils(variant: Int) : FirebaseUtils(variant) {
     override fun handle(value: Any?) = throw UnsupportedOperationException()
     override fun setNext(waiter: WaitNode?, next: WaitNode?) = throw UnsupportedOperationException()
     override fun setThread(waiter: WaitNode?, thread: Thread?) = throw UnsupportedOperationException()
-    override fun withHandler(name: String, handler: Transform): FirebaseUtils = throw UnsupportedOperationException()
+    override fun withHandler(name: String, handler: (Any?) -> Any?): FirebaseUtils = throw UnsupportedOperationException()
     override fun setEnabled(enabled: Boolean) = throw UnsupportedOperationException()
     override fun setAllCaps(allCaps: Boolean) = throw UnsupportedOperationException()
     override fun compareAndSetListeners(future: FutureBase, expected: ListenerNode?, update: ListenerNode?): Boolean = throw UnsupportedOperationException()

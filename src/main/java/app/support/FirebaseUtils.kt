@@ -12,8 +12,6 @@ import android.text.InputFilter
 import android.text.TextUtils
 import android.util.Log
 
-import async.Resumable
-
 import auth.SignInProviderBuilder
 
 import collect.FrozenMap
@@ -40,8 +38,6 @@ import encoding.IndexEncoder
 import fonts.FontEntry
 import fonts.FontQuery
 
-import functions.Transform
-
 import futures.FutureBase
 import futures.ListenerNode
 import futures.WaitNode
@@ -53,6 +49,8 @@ import holders.ValueHolder
 import java.io.File
 import java.io.IOException
 import java.util.Collections
+
+import kotlin.coroutines.Continuation
 
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
@@ -161,7 +159,7 @@ public abstract class FirebaseUtils {
 
     abstract fun setThread(waiter: WaitNode?, thread: Thread?)
 
-    abstract fun withHandler(name: String, handler: Transform): FirebaseUtils
+    abstract fun withHandler(name: String, handler: (Any?) -> Any?): FirebaseUtils
 
     abstract fun setEnabled(enabled: Boolean)
 
@@ -466,7 +464,7 @@ public abstract class FirebaseUtils {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun appendElement(builder: StringBuilder, element: Any?, transform: Transform?) {
+        fun appendElement(builder: StringBuilder, element: Any?, transform: ((Any?) -> Any?)?) {
             // A transform takes priority over every other case and receives null elements too.
             if (transform != null) {
                 builder.append(transform.invoke(element) as CharSequence?)
@@ -838,7 +836,7 @@ public abstract class FirebaseUtils {
         }
 
         @JvmStatic
-        fun runWithContinuation(block: Transform, continuation: Resumable) {
+        fun runWithContinuation(block: (Any?) -> Any?, continuation: Continuation<Any?>) {
             val intercepted = IndexEncoder.intercept(continuation)
             // The block receives the intercepted continuation wrapped in a GuardedResumable, never
             // the raw continuation.

@@ -1,5 +1,0 @@
-package async
-
-import kotlin.coroutines.Continuation
-
-typealias Resumable = Continuation<Any?>
