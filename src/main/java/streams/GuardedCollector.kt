@@ -1,14 +1,14 @@
 package streams
 
-import flow.ValueCollector
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Passes each value on while the collection runs in the collecting coroutine's context; an emit from
  * another context, or after releaseIntercepted, throws IllegalStateException.
  */
-class GuardedCollector(private val collector: ValueCollector, private val context: CoroutineContext) : ValueCollector {
+class GuardedCollector(private val collector: FlowCollector<Any?>, private val context: CoroutineContext) : FlowCollector<Any?> {
     @Volatile
     private var released = false
 

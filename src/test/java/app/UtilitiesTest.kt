@@ -2,13 +2,13 @@ package app
 
 import app.handlers.Dispatcher
 import app.support.FirebaseUtils
-import flow.ValueCollector
 import functions.FunctionRegistry
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.flow.FlowCollector
 import measurement.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -54,19 +54,19 @@ class UtilitiesTest {
     }
 
     @Test
-    fun runSuspendGuardsContextAndEnd() {
+    fun collectGuardsContextAndEnd() {
         val got = ArrayList<Any?>()
-        var late: ValueCollector? = null
-        val stream = Dispatcher { collector: ValueCollector ->
+        var late: FlowCollector<Any?>? = null
+        val stream = Dispatcher { collector: FlowCollector<Any?> ->
             collector.emit(1)
             late = collector
         }
-        assertTrue(run(EmptyCoroutineContext) { stream.runSuspend { got.add(it) } }!!.isSuccess)
+        assertTrue(run(EmptyCoroutineContext) { stream.collect { got.add(it) } }!!.isSuccess)
         assertEquals(listOf<Any?>(1), got)
         assertTrue(run(EmptyCoroutineContext) { late!!.emit(2) }!!.exceptionOrNull() is IllegalStateException)
 
-        val foreign = Dispatcher { collector: ValueCollector -> run(Other()) { collector.emit(3) }!!.getOrThrow() }
-        assertTrue(run(EmptyCoroutineContext) { foreign.runSuspend { got.add(it) } }!!.exceptionOrNull() is IllegalStateException)
+        val foreign = Dispatcher { collector: FlowCollector<Any?> -> run(Other()) { collector.emit(3) }!!.getOrThrow() }
+        assertTrue(run(EmptyCoroutineContext) { foreign.collect { got.add(it) } }!!.exceptionOrNull() is IllegalStateException)
         assertEquals(listOf<Any?>(1), got)
     }
 

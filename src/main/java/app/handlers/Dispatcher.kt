@@ -44,8 +44,6 @@ import errors.UnmatchedStateException
 import factories.ObjectFactory
 
 import flow.StateCell
-import flow.ValueCollector
-import flow.ValueStream
 
 import functions.FunctionRegistry
 
@@ -55,6 +53,9 @@ import java.util.HashSet
 import java.util.LinkedHashMap
 
 import kotlin.coroutines.coroutineContext
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 import loader.LoaderRegistry
 
@@ -117,7 +118,7 @@ import widget.EditorHelper
 class Dispatcher(
     var target:Any?,
     val kind: Int,
-) : InstanceSource, j_2, MenuHoverListener, ValueStream, CallHandler, ObjectFactory {
+) : InstanceSource, j_2, MenuHoverListener, Flow<Any?>, CallHandler, ObjectFactory {
     /**
      * Kind 2 returns target and kind 6 returns the package name. Every other kind returns a new
      * FunctionRegistry on each call.
@@ -183,10 +184,10 @@ class Dispatcher(
     }
 
     // Runs the stored block with a guarded collector and always releases it afterwards.
-    override suspend fun runSuspend(collector: ValueCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         val safeCollector = GuardedCollector(collector, coroutineContext)
         try {
-            (this.target as suspend (ValueCollector) -> Unit)(safeCollector)
+            (this.target as suspend (FlowCollector<Any?>) -> Unit)(safeCollector)
         } finally {
             safeCollector.releaseIntercepted()
         }
@@ -663,6 +664,6 @@ class Dispatcher(
         val keyboardHandler = d0_2(this)
         Channel(messenger, "flutter/keyboard", StandardCodec.INSTANCE, 11).setHandler(keyboardHandler)
     }
-    constructor(block: suspend (ValueCollector) -> Unit): this(block, 19)
+    constructor(block: suspend (FlowCollector<Any?>) -> Unit): this(block, 19)
     constructor(config: ClientConfig, payload: RequestPayload): this(payload, 18)
 }

@@ -1,5 +1,0 @@
-package flow
-
-fun interface ValueCollector {
-    suspend fun emit(value: Any?)
-}

@@ -1,5 +1,0 @@
-package flow
-
-interface ValueStream {
-    suspend fun runSuspend(collector: ValueCollector)
-}
