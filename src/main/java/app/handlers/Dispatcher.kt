@@ -25,7 +25,7 @@ import channel.Channel
 import clients.ParcelPayload
 
 import com.google.android.gms.common.api.internal.i_2
-import com.google.android.gms.common.api.internal.j_2
+import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.local.d0_2
 
@@ -118,7 +118,7 @@ import widget.EditorHelper
 class Dispatcher(
     var target:Any?,
     val kind: Int,
-) : InstanceSource, j_2, MenuHoverListener, Flow<Any?>, CallHandler, ObjectFactory {
+) : InstanceSource, RemoteCall<Any?, Any?>, MenuHoverListener, Flow<Any?>, CallHandler, ObjectFactory {
     /**
      * Kind 2 returns target and kind 6 returns the package name. Every other kind returns a new
      * FunctionRegistry on each call.
@@ -143,8 +143,8 @@ class Dispatcher(
     }
 
     override fun accept(
-        api: Any?,
-        completion: Any?,
+        api: Any,
+        completion: Any,
     ) {
         // Kind 9 sends a one-way transaction, so there is no reply parcel, and the task
         // completes with null right after sending without waiting for the remote side.
