@@ -29,7 +29,7 @@ import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.local.d0_2
 
-import components.InstanceSource
+import dagger.internal.Factory
 
 import datastate.CacheState
 import datastate.ClosedState
@@ -41,8 +41,6 @@ import engine.EngineMessenger
 
 import errors.UnmatchedStateException
 
-import factories.ObjectFactory
-
 import flow.StateCell
 
 import functions.FunctionRegistry
@@ -51,6 +49,8 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
+
+import javax.inject.Provider
 
 import kotlin.coroutines.coroutineContext
 
@@ -95,8 +95,6 @@ import service.ServiceClient
 import streams.GuardedCollector
 import streams.NullMarker
 
-import suppliers.ValueSupplier
-
 import tasks.DeferredAction
 
 import telemetry.TelemetryClient
@@ -118,7 +116,7 @@ import widget.EditorHelper
 class Dispatcher(
     var target:Any?,
     val kind: Int,
-) : InstanceSource, RemoteCall<Any?, Any?>, MenuHoverListener, Flow<Any?>, CallHandler, ObjectFactory {
+) : Provider<Any?>, RemoteCall<Any?, Any?>, MenuHoverListener, Flow<Any?>, CallHandler, Factory<Any?> {
     /**
      * Kind 2 returns target and kind 6 returns the package name. Every other kind returns a new
      * FunctionRegistry on each call.
@@ -126,7 +124,7 @@ class Dispatcher(
     override fun get(): Any? {
         return when(kind) {
             2 -> target
-            6 -> ((this.target as ValueSupplier).get() as Context).packageName
+            6 -> ((this.target as Provider<*>).get() as Context).packageName
                 ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
             else -> FunctionRegistry()
         }

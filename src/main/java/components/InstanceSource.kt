@@ -1,6 +1,0 @@
-package components
-
-/** Provides an instance. */
-interface InstanceSource {
-    fun get(): Any?
-}

@@ -1,5 +1,0 @@
-package factories
-
-import components.InstanceSource
-
-interface ObjectFactory : InstanceSource
