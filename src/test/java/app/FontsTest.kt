@@ -3,9 +3,11 @@ package app
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.net.Uri
 import android.text.InputFilter
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.provider.FontsContractCompat.FontInfo
 import app.support.FirebaseUtils
-import fonts.FontEntry
 import futures.FutureBase
 import futures.ListenerNode
 import futures.WaitNode
@@ -21,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import res.FontFamilyEntry
 
 // FirebaseUtils is abstract; its base methods are reached through this subclass.
 class Utils(variant: Int) : FirebaseUtils(variant) {
@@ -37,8 +38,8 @@ class Utils(variant: Int) : FirebaseUtils(variant) {
     override fun compareAndSetValue(future: FutureBase, expected: Any?, update: Any?): Boolean = throw UnsupportedOperationException()
     override fun compareAndSetWaiters(future: FutureBase, expected: WaitNode?, update: WaitNode?): Boolean = throw UnsupportedOperationException()
     override fun create(): Any? = throw UnsupportedOperationException()
-    override fun createFromFontFamily(context: Context, entry: FontFamilyEntry, resources: Resources, id: Int): Typeface? = throw UnsupportedOperationException()
-    override fun createFromFonts(context: Context, fonts: Array<FontEntry>, style: Int): Typeface? = throw UnsupportedOperationException()
+    override fun createFromFontFamily(context: Context, entry: FontFamilyFilesResourceEntry, resources: Resources, id: Int): Typeface? = throw UnsupportedOperationException()
+    override fun createFromFonts(context: Context, fonts: Array<FontInfo>, style: Int): Typeface? = throw UnsupportedOperationException()
     override fun takeListeners(future: FutureBase): ListenerNode? = throw UnsupportedOperationException()
     override fun takeWaiters(future: FutureBase): WaitNode? = throw UnsupportedOperationException()
     override fun getFilters(filters: Array<InputFilter>): Array<InputFilter> = throw UnsupportedOperationException()
@@ -48,9 +49,11 @@ class Utils(variant: Int) : FirebaseUtils(variant) {
 class FontsTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private fun font(weight: Int, italic: Boolean) = FontInfo(Uri.EMPTY, 0, weight, italic, 0)
+
     @Test
     fun findBestFontPicksClosestStyle() {
-        val fonts = arrayOf(FontEntry(400, false), FontEntry(700, false), FontEntry(600, true), FontEntry(700, true))
+        val fonts = arrayOf(font(400, false), font(700, false), font(600, true), font(700, true))
         assertEquals(listOf(fonts[0], fonts[1], fonts[0], fonts[3]), (0..3).map { FirebaseUtils.findBestFont(fonts, it) })
         assertNull(FirebaseUtils.findBestFont(emptyArray(), 0))
     }

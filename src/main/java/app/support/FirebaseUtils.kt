@@ -12,6 +12,10 @@ import android.text.InputFilter
 import android.text.TextUtils
 import android.util.Log
 
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontsContractCompat.FontInfo
+
 import auth.SignInProviderBuilder
 
 import collect.FrozenMap
@@ -35,7 +39,6 @@ import emoji.SignatureHelperV28
 
 import encoding.IndexEncoder
 
-import fonts.FontEntry
 import fonts.FontQuery
 
 import futures.FutureBase
@@ -69,8 +72,6 @@ import parsing.ExpressionParser
 import protos.AggregateFactory
 import protos.ProtoValue
 
-import res.FontFamilyEntry
-
 import stages.AggregateExpr
 import stages.CollectionGroupSource
 import stages.CollectionSource
@@ -94,8 +95,6 @@ import stages.UnionStage
 import stages.UnnestStage
 import stages.VectorLiteral
 import stages.WhereStage
-
-import typeface.FontFiles
 
 import util.Checks
 
@@ -123,9 +122,9 @@ public abstract class FirebaseUtils {
     open fun createFromResource(context: Context, resources: Resources, id: Int, path: String, style: Int): Typeface? {
         // The font is loaded from a temporary file copy of the resource. Any failure to create or
         // fill that file yields null.
-        val file = FontFiles.createTempFile(context) ?: return null
+        val file = TypefaceCompatUtil.getTempFile(context) ?: return null
         try {
-            if (!FontFiles.copyResourceToFile(file, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 return null
             }
             return Typeface.createFromFile(file.path)
@@ -173,9 +172,9 @@ public abstract class FirebaseUtils {
 
     abstract fun create(): Any?
 
-    abstract fun createFromFontFamily(context: Context, entry: FontFamilyEntry, resources: Resources, id: Int): Typeface?
+    abstract fun createFromFontFamily(context: Context, entry: FontFamilyFilesResourceEntry, resources: Resources, id: Int): Typeface?
 
-    abstract fun createFromFonts(context: Context, fonts: Array<FontEntry>, style: Int): Typeface?
+    abstract fun createFromFonts(context: Context, fonts: Array<FontInfo>, style: Int): Typeface?
 
     abstract fun describe(): Any
 
@@ -959,17 +958,17 @@ public abstract class FirebaseUtils {
 
         /** Picks the font closest to the requested style (bit 1: bold, bit 2: italic). */
         @JvmStatic
-        fun findBestFont(fonts: Array<FontEntry>, style: Int): FontEntry? {
+        fun findBestFont(fonts: Array<FontInfo>, style: Int): FontInfo? {
             // Bit 1 clear means weight 400 and set means 700. No other weights are targeted.
             val targetWeight = if ((style and 1) == 0) 400 else 700
             val italic = (style and 2) != 0
-            var best: FontEntry? = null
+            var best: FontInfo? = null
             var bestScore = Int.MAX_VALUE
             for (font in fonts) {
                 // Weight distance counts double, so even a 1-unit weight gap outweighs an italic
                 // mismatch. Example: with style 3 (target 700, italic), weight 700 upright scores
                 // 1 and weight 600 italic scores 200.
-                val score = Math.abs(font.weight - targetWeight) * 2 + (if (font.italic == italic) 0 else 1)
+                val score = Math.abs(font.weight - targetWeight) * 2 + (if (font.isItalic == italic) 0 else 1)
                 // The strict comparison keeps the earliest font on a tie. An empty array returns
                 // null.
                 if (best == null || bestScore > score) {

@@ -1,3 +1,0 @@
-package fonts
-
-class FontEntry(val weight: Int, val italic: Boolean)

@@ -1,3 +1,0 @@
-package res
-
-interface FontFamilyEntry
