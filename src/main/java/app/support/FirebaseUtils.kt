@@ -96,8 +96,6 @@ import stages.UnnestStage
 import stages.VectorLiteral
 import stages.WhereStage
 
-import util.Checks
-
 /**
  * Utility functions and APIs.
  */
@@ -847,7 +845,7 @@ public abstract class FirebaseUtils {
         fun createEmojiConfig(context: Context): FontEmojiConfig? {
             val helper: SignatureHelper = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) SignatureHelperV28(4) else SignatureHelper(4)
             val packageManager = context.packageManager
-            Checks.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
+            androidx.core.util.Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
             val intent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
             val iterator = packageManager.queryIntentContentProviders(intent, 0).iterator()
             var info: ProviderInfo? = null

@@ -1,4 +1,0 @@
-package util
-
-// The same checks under another name.
-typealias Checks = Support
